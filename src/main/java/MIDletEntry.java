@@ -91,9 +91,8 @@ public class MIDletEntry extends AppBase {
 
         AppBase.setProperty("sz-menu-y", "" + (image.getHeight() + AppBase.getMenuMargin()), false);
         image = AppBase.loadImage("/menu_bg.png", true);
-        // The string is built before + 50, so 50 is appended as text: a centred x of 20 yields
-        // "2050", not 70.
-        AppBase.setProperty("sz-main-menu-x", "" + (AppBase.screenWidth / 2 - image.getWidth() / 2) + 50, false);
+        // The main menu sits 50 pixels right of the centred x: a centred x of 20 yields 70.
+        AppBase.setProperty("sz-main-menu-x", "" + (AppBase.screenWidth / 2 - image.getWidth() / 2 + 50), false);
         AppBase.setProperty("sz-menu-x", "" + (AppBase.screenWidth / 2 - image.getWidth() / 2), false);
         AppBase.setProperty("sz-menu-w", "" + image.getWidth(), false);
         AppBase.setProperty("sz-menu-h", "" + image.getHeight(), false);
