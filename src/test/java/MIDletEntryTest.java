@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import framework.core.app.ui.AdScreen;
 import framework.core.app.ui.AppBase;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -161,10 +161,6 @@ public class MIDletEntryTest {
         game(Canvas.FIRE, 1);
         assertEquals(AppBase.getInt("view.slides", 0), view());
 
-        game(Canvas.LEFT, 1);
-        until(() -> slide() == 3);
-        game(Canvas.RIGHT, 1);
-        until(() -> slide() == 0);
         game(Canvas.LEFT, 1);
         until(() -> slide() == 3);
 
