@@ -42,9 +42,10 @@ final class MenuScreen implements Screen {
 
     public void paint(Graphics g) {
         int height = AppBase.getInt("sz-menu-h", 0);
+        int step = height + AppBase.getMenuMargin();
         int mark = AppBase.getInt(this.data.name + ".item-select", 0) - 1;
         for (int i = 0; i < this.data.items.length; i++) {
-            int top = this.y + i * (height + AppBase.getMenuMargin());
+            int top = this.y + i * step;
             g.drawImage(AppBase.loadImage("/menu_bg.png", true), this.x, top, Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
             g.drawString(AppBase.getText(this.data.items[i][0]), this.x + this.width / 2,
