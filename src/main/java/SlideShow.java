@@ -48,7 +48,7 @@ public final class SlideShow implements Screen
 
   /**
    * Slides are read from "/<index>.png"; a missing or unreadable file gives null, which paint
-   * skips.
+   * skips and animate scrolls over by the screen's width.
    */
   private static Image loadSlideImage(int index)
   {
@@ -132,7 +132,7 @@ public final class SlideShow implements Screen
     if (this.scrollingNext) {
       // Scrolling left, scrollOffset runs from 0 toward minus the image width; step is the
       // distance still to go.
-      step = this.currentImage.getWidth() + this.scrollOffset;
+      step = (this.currentImage != null ? this.currentImage.getWidth() : this.width) + this.scrollOffset;
 
       // Within 2 pixels the shift completes: images rotate and only the new next one is loaded.
       if (step <= 2.0F) {
@@ -164,7 +164,7 @@ public final class SlideShow implements Screen
 
     if (this.scrollingPrev) {
       // Mirror of the forward case with scrollOffset running toward plus the image width.
-      step = this.currentImage.getWidth() - this.scrollOffset;
+      step = (this.currentImage != null ? this.currentImage.getWidth() : this.width) - this.scrollOffset;
       if (step <= 2.0F) {
         this.nextImage = this.currentImage;
         this.currentImage = this.prevImage;

@@ -171,6 +171,15 @@ public class MIDletEntryTest {
         game(Canvas.RIGHT, 1);
         until(() -> slide() == 0);
 
+        // With no "4.png", the slide before the first is blank, and the keys still move past it.
+        key(-6);
+        AppBase.setProperty("nr.slides", "5", false);
+        game(Canvas.FIRE, 1);
+        game(Canvas.LEFT, 1);
+        until(() -> slide() == 4);
+        game(Canvas.LEFT, 1);
+        until(() -> slide() == 3);
+
         key(-7);
         until(() -> messages.toString().contains("http://localhost/promo"));
     }
