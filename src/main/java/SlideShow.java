@@ -64,7 +64,7 @@ public final class SlideShow implements Screen
     return image;
   }
 
-  public void initSlides(int index, int length, ScreenData indexPrevious, boolean inputStream)
+  public void initSlides(int index, int length, ScreenData data, boolean relayout)
   {
     this.offsetX = 0;
     this.scrollOffset = 0.0F;
@@ -114,15 +114,15 @@ public final class SlideShow implements Screen
     this.slideChanges = 0;
   }
 
-  public void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public void setBounds(int x, int y, int width, int height)
   {
-    this.posX = paramInt1;
-    this.posY = paramInt2;
-    this.width = paramInt3;
-    this.height = paramInt4;
+    this.posX = x;
+    this.posY = y;
+    this.width = width;
+    this.height = height;
   }
 
-  public void setActive(boolean paramBoolean)
+  public void setActive(boolean active)
   {
   }
 
@@ -191,10 +191,10 @@ public final class SlideShow implements Screen
     }
   }
 
-  public void moveBy(int paramInt1, int paramInt2)
+  public void moveBy(int dx, int dy)
   {
-    this.posX += paramInt1;
-    this.posY += paramInt2;
+    this.posX += dx;
+    this.posY += dy;
   }
 
   public void paint(Graphics paramGraphics)
@@ -270,29 +270,29 @@ public final class SlideShow implements Screen
   {
   }
 
-  public void keyPressed(int paramInt, int paramInt2)
+  public void keyPressed(int keyCode, int gameAction)
   {
     // Game action 2 lights the left arrow, 5 the right; the scroll starts only on release.
-    if (paramInt2 == 2) {
+    if (gameAction == 2) {
       this.leftArrow = this.leftArrowActive;
       this.rightArrow = this.rightArrowIdle;
     }
 
-    if (paramInt2 == 5) {
+    if (gameAction == 5) {
       this.leftArrow = this.leftArrowIdle;
       this.rightArrow = this.rightArrowActive;
     }
   }
 
-  public void keyReleased(int paramInt1, int paramInt2)
+  public void keyReleased(int keyCode, int gameAction)
   {
     // Left moves to the previous slide, right to the next.
-    if (paramInt2 == 2) {
+    if (gameAction == 2) {
       this.scrollingNext = false;
       this.scrollingPrev = true;
     }
 
-    if (paramInt2 == 5) {
+    if (gameAction == 5) {
       this.scrollingNext = true;
       this.scrollingPrev = false;
     }
