@@ -2,6 +2,7 @@ import framework.common.data.ScreenData;
 import framework.core.app.ui.AppBase;
 import framework.core.app.ui.Screen;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -272,13 +273,13 @@ public final class SlideShow implements Screen
 
   public void keyPressed(int keyCode, int gameAction)
   {
-    // Game action 2 lights the left arrow, 5 the right; the scroll starts only on release.
-    if (gameAction == 2) {
+    // LEFT lights the left arrow, RIGHT the right; the scroll starts only on release.
+    if (gameAction == Canvas.LEFT) {
       this.leftArrow = this.leftArrowActive;
       this.rightArrow = this.rightArrowIdle;
     }
 
-    if (gameAction == 5) {
+    if (gameAction == Canvas.RIGHT) {
       this.leftArrow = this.leftArrowIdle;
       this.rightArrow = this.rightArrowActive;
     }
@@ -287,12 +288,12 @@ public final class SlideShow implements Screen
   public void keyReleased(int keyCode, int gameAction)
   {
     // Left moves to the previous slide, right to the next.
-    if (gameAction == 2) {
+    if (gameAction == Canvas.LEFT) {
       this.scrollingNext = false;
       this.scrollingPrev = true;
     }
 
-    if (gameAction == 5) {
+    if (gameAction == Canvas.RIGHT) {
       this.scrollingNext = true;
       this.scrollingPrev = false;
     }
