@@ -18,47 +18,47 @@ import javax.microedition.lcdui.Image;
  */
 public class MIDletEntry extends AppBase {
 
-    protected final void onAction(int paramInt, int previousScreenIndex) {
+    protected final void onAction(int action, int previousScreenIndex) {
         // Exit closes the app only while "bravo.promo.title" is empty; otherwise the action falls
         // through to the base handling.
-        if ((paramInt == AppBase.getInt("view.exit", 0)) && ("".length() == AppBase.getString("bravo.promo.title", "").length())) {
+        if ((action == AppBase.getInt("view.exit", 0)) && ("".length() == AppBase.getString("bravo.promo.title", "").length())) {
             exitApp();
             return;
         }
         // Copies the promo url and title into "copy." properties before the base class handles the
         // action, so they are set by the time it acts.
-        if (paramInt == AppBase.getInt("view.slides", 0)) {
+        if (action == AppBase.getInt("view.slides", 0)) {
             String str = getText("bravo.promo.url");
             AppBase.setProperty("copy.bravo.promo.url", str, true);
 
             str = getText("bravo.promo.title");
             AppBase.setProperty("copy.bravo.promo.title", str, true);
         }
-        super.onAction(paramInt, previousScreenIndex);
+        super.onAction(action, previousScreenIndex);
     }
 
-    public final Screen createScreen(String paramString) {
-        Screen name = null;
+    public final Screen createScreen(String name) {
+        Screen screen = null;
 
         // Names not matched here fall back to the base class; "app.result" and "app.slides" both
         // get a fresh SlideShow.
-        if (paramString.compareTo("pharo.ex.textinput") == 0) {
-            name = new TextInputScreen();
+        if (name.compareTo("pharo.ex.textinput") == 0) {
+            screen = new TextInputScreen();
 
-        } else if (paramString.compareTo("app.result") == 0) {
-            name = new SlideShow();
+        } else if (name.compareTo("app.result") == 0) {
+            screen = new SlideShow();
 
-        } else if (paramString.compareTo("app.slides") == 0) {
-            name = new SlideShow();
+        } else if (name.compareTo("app.slides") == 0) {
+            screen = new SlideShow();
 
-        } else if (paramString.compareTo("pharo.ad") == 0) {
-            name = new AdScreen();
+        } else if (name.compareTo("pharo.ad") == 0) {
+            screen = new AdScreen();
 
         } else {
-            name = super.createScreen(paramString);
+            screen = super.createScreen(name);
         }
 
-        return name;
+        return screen;
     }
 
     public final void initLayout() {
@@ -155,13 +155,13 @@ public class MIDletEntry extends AppBase {
         AppBase.setProperty("dyn.view.update-highscore", getText("view.update-highscore"), true);
     }
 
-    protected final void onSettingChanged(String arg1, String arg2) {
+    protected final void onSettingChanged(String key, String value) {
         // Each handled key is stored and saved before the base class sees the change.
-        if (arg1.compareTo("sys.vibration") == 0) {
-            AppBase.setProperty(arg1, arg2, false);
+        if (key.compareTo("sys.vibration") == 0) {
+            AppBase.setProperty(key, value, false);
             saveSettings();
 
-            if (arg2.compareTo("on") == 0) {
+            if (value.compareTo("on") == 0) {
                 // Item select 1 marks "on", 2 marks "off" in the settings menu.
                 setProperty("vibration.item-select", "1", false);
                 // Vibrates for one second on switching on, as feedback that vibration works.
@@ -173,21 +173,21 @@ public class MIDletEntry extends AppBase {
             } else {
                 setProperty("vibration.item-select", "2", false);
             }
-        } else if (arg1.compareTo("sys.sound") == 0) {
-            AppBase.setProperty(arg1, arg2, false);
+        } else if (key.compareTo("sys.sound") == 0) {
+            AppBase.setProperty(key, value, false);
             saveSettings();
 
-            if (arg2.compareTo("on") == 0) {
+            if (value.compareTo("on") == 0) {
                 setProperty("sound.item-select", "1", false);
             } else {
                 setProperty("sound.item-select", "2", false);
             }
-        } else if (arg1.compareTo("hs.nickname") == 0) {
-            AppBase.setProperty(arg1, arg2, false);
+        } else if (key.compareTo("hs.nickname") == 0) {
+            AppBase.setProperty(key, value, false);
 
             saveSettings();
         }
-        super.onSettingChanged(arg1, arg2);
+        super.onSettingChanged(key, value);
     }
 
     /**
