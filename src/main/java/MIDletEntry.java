@@ -21,7 +21,7 @@ public class MIDletEntry extends AppBase {
     protected final void onAction(int action, int previousScreenIndex) {
         // Exit closes the app only while "bravo.promo.title" is empty; otherwise the action falls
         // through to the base handling.
-        if ((action == AppBase.getInt("view.exit", 0)) && ("".length() == AppBase.getString("bravo.promo.title", "").length())) {
+        if (action == AppBase.getInt("view.exit", 0) && AppBase.getString("bravo.promo.title", "").length() == 0) {
             exitApp();
             return;
         }
@@ -38,7 +38,7 @@ public class MIDletEntry extends AppBase {
     }
 
     public final Screen createScreen(String name) {
-        Screen screen = null;
+        Screen screen;
 
         // Names not matched here fall back to the base class; "app.result" and "app.slides" both
         // get a fresh SlideShow.
@@ -83,7 +83,7 @@ public class MIDletEntry extends AppBase {
 
         AppBase.setProperty("sz-body-x", "4", false);
         // Body width leaves the body x margin on both sides: with x = 4 on a 240 screen it is 232.
-        AppBase.setProperty("sz-body-w", "" + (AppBase.screenWidth - (AppBase.getInt("sz-body-x", 0) << 1)), false);
+        AppBase.setProperty("sz-body-w", "" + (AppBase.screenWidth - AppBase.getInt("sz-body-x", 0) * 2), false);
 
         // Body starts one pixel below the header image and leaves one pixel at the bottom.
         AppBase.setProperty("sz-body-y", "" + (image.getHeight() + 1), false);
